@@ -104,7 +104,7 @@ class RepositoryImpl(organisationId: String, context: Context, moshi: Moshi) : R
      * is. Example: "abc" becomes abc.
      */
     private fun stripQuotes(str: String?): String? {
-        return if (str != null && str.startsWith('"') && str.endsWith('"')) {
+        return if (str != null && str.length > 1 && str.startsWith('"') && str.endsWith('"')) {
             str.drop(1).dropLast(1)
         } else {
             str

@@ -14,7 +14,6 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
-import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 
 internal class NetworkConnectivityProviderImpl(
@@ -38,10 +37,8 @@ internal class NetworkConnectivityProviderImpl(
                 Observable.just(NetworkConnectivityProvider.Status.NOT_CONNECTED),
                 // Waits out the jitter period before listening for connectivity changes
                 Observable.defer {
-                    // abs keeps the delay non-negative once the jitter end has passed, but it also
-                    // turns a time already passed by N ms into a further wait of N ms.
                     Completable.timer(
-                        abs(jitterTimeEnd.value - currentTimeFunc()),
+                        (jitterTimeEnd.value - currentTimeFunc()).coerceAtLeast(0),
                         TimeUnit.MILLISECONDS
                     ).toObservable<NetworkConnectivityProvider.Status>()
                 },
