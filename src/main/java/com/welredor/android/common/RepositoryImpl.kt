@@ -112,10 +112,7 @@ class RepositoryImpl(organisationId: String, context: Context, moshi: Moshi) : R
     }
 
     private fun SharedPreferences.Editor.stripQuotesFromEntry(key: String) {
-        val raw = sharedPreferences.getString(key, null)
-        val stripped = stripQuotes(raw)
-
-        putString(key, stripped)
+        putString(key, stripQuotes(sharedPreferences.getString(key, null)))
     }
 
     companion object {
