@@ -12,10 +12,7 @@ data class CRDTState(
          * One shared Null instance is returned every time, so Null compares equal through the data
          * class equals as well.
          */
-        private val nullState = CRDTState(ExtendedAlgebra.Null)
-
-        val Null: CRDTState
-            get() = nullState
+        val Null: CRDTState = CRDTState(ExtendedAlgebra.Null)
 
         /**
          * Builds a node whose command list holds one operation and whose tuple holds one integer
@@ -75,10 +72,8 @@ data class CRDTState(
     fun <K> asUnboundedGroup(): CRDTGroup.Unbounded<K>? =
         state.value()?.payload.let { payload ->
             when (payload) {
-                is StatePayload.StringGroup ->
-                    if (payload.value is CRDTGroup.Unbounded<*>) payload.value as CRDTGroup.Unbounded<K> else null
-                is StatePayload.NumberGroup ->
-                    if (payload.value is CRDTGroup.Unbounded<*>) payload.value as CRDTGroup.Unbounded<K> else null
+                is StatePayload.StringGroup -> payload.value as? CRDTGroup.Unbounded<K>
+                is StatePayload.NumberGroup -> payload.value as? CRDTGroup.Unbounded<K>
                 else -> null
             }
         }
@@ -90,7 +85,7 @@ data class CRDTState(
     fun <K : Comparable<K>> asCountLimitedGroup(): CRDTGroup.CountLimit<K>? =
         state.value()?.payload.let { payload ->
             when (payload) {
-                is StatePayload.StateGroupPayload -> payload.value as? CRDTGroup.CountLimit<K>?
+                is StatePayload.StateGroupPayload -> payload.value as? CRDTGroup.CountLimit<K>
                 else -> null
             }
         }
@@ -99,7 +94,7 @@ data class CRDTState(
     fun <K : Comparable<K>> asUniqueLimitedGroup(): CRDTGroup.UniqueLimit<K>? =
         state.value()?.payload.let { payload ->
             when (payload) {
-                is StatePayload.StateGroupPayload -> payload.value as? CRDTGroup.UniqueLimit<K>?
+                is StatePayload.StateGroupPayload -> payload.value as? CRDTGroup.UniqueLimit<K>
                 else -> null
             }
         }
@@ -108,7 +103,7 @@ data class CRDTState(
     fun <K : Comparable<K>> asWindowedGroup(): CRDTGroup.Windowed<K>? =
         state.value()?.payload.let { payload ->
             when (payload) {
-                is StatePayload.StateGroupPayload -> payload.value as? CRDTGroup.Windowed<K>?
+                is StatePayload.StateGroupPayload -> payload.value as? CRDTGroup.Windowed<K>
                 else -> null
             }
         }
