@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
-/** Uses each job once; Robolectric is the Android host. Run with `mvn -B test -Dtest=Example`. */
+/** Uses each part once; Robolectric is the Android host. Run with `mvn -B test -Dtest=Example`. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test
